@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -153,6 +154,22 @@ public class DeviceHost {
             p.waitFor();
             return out.toString("UTF-8");
         });
+    }
+
+    /** A multipart/form-data POST from the host PC with one part named FILE. */
+    public String upload(String url, String disposition, byte[] data, String... more) throws Exception {
+        File body = File.createTempFile("upload", ".body");
+        body.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(body)) {
+            out.write(("--BOUNDARY\r\nContent-Disposition: form-data; name=\"FILE\"; " + disposition
+                    + "\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+            out.write(data);
+            out.write("\r\n--BOUNDARY--\r\n".getBytes());
+        }
+        List<String> args = new ArrayList<String>(Arrays.asList("-i", "-H", "Expect:", "-H",
+                "Content-Type: multipart/form-data; boundary=BOUNDARY", "--data-binary", "@" + body.getPath(), url));
+        args.addAll(Arrays.asList(more));
+        return curl(args.toArray(new String[0]));
     }
 
     public String url(String path) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
 import com.motorola.android.hostdeviceagent.CUS.CUS_Err;
@@ -72,7 +73,7 @@ public class UpdateService extends BroadcastReceiver {
         if (Build.ID.equals(version)) {
             return CUS_Err.ERR_INVALID;
         }
-        if (size > mContext.getFilesDir().getUsableSpace()) {
+        if (size > new StatFs(mContext.getFilesDir().getPath()).getAvailableBytes()) {
             return CUS_Err.ERR_LOWSPACE;
         }
         mSize = size;

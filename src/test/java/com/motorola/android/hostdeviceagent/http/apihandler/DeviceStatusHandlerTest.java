@@ -1,0 +1,99 @@
+package com.motorola.android.hostdeviceagent.http.apihandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import device.DeviceHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Jobs 6-10: GET /status from the host PC. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceStatusHandlerTest {
+    private final DeviceHost host = new DeviceHost();
+
+    @Before
+    public void start() throws Exception {
+        host.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private JSONObject get(String query) throws Exception {
+        String reply = host.curl("-i", host.url("/status?" + query));
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK"));
+        return new JSONObject(reply.substring(reply.indexOf("\r\n\r\n") + 4));
+    }
+
+    @Test
+    public void deviceVersion() throws Exception {
+        JSONObject version = get("c=1").getJSONObject("version");
+        assertEquals(Build.ID, version.getString("Build ID"));
+        assertEquals(Build.MODEL, version.getString("Model"));
+        assertEquals("Unknown", version.getString("Device ID"));
+        assertEquals(new String(Files.readAllBytes(Paths.get("/proc/version"))).trim(),
+                version.getString("Kernel Version"));
+    }
+
+    @Test
+    public void batteryLevelIsScaledToPercent() throws Exception {
+        host.battery(45, 60);
+        assertEquals(75, get("c=2").getInt("battery"));
+    }
+
+    @Test
+    public void diskFreeRunsDf() throws Exception {
+        String all = get("c=3").getString("df");
+        String root = get("c=3&p=/").getString("df");
+        assertTrue(all, all.startsWith("Filesystem"));
+        assertEquals(root, 2, root.split("\n").length);
+        assertTrue(root, root.trim().endsWith(" /"));
+    }
+
+    @Test
+    public void statFsOfAPartition() throws Exception {
+        ShadowStatFs.registerStats("/data", 100, 50, 40);
+        assertEquals("/data: 409600 bytes total, 245760 bytes used, 163840 bytes available",
+                get("c=4&p=/data").getString("statfs"));
+        String reply = host.curl("-i", host.url("/status?c=4"));
+        assertTrue(reply, reply.startsWith("HTTP/1.1 400 Bad Request"));
+        assertTrue(reply, reply.endsWith("\r\n\r\nPartition not given"));
+    }
+
+    @Test
+    public void inCallState() throws Exception {
+        assertEquals("false", get("c=5").getString("incall"));
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals("true", get("c=5").getString("incall"));
+    }
+
+    @Test
+    public void missingBadOrUnknownCommandsAre400() throws Exception {
+        for (String query : new String[] {"", "c=x", "c=1&c=2"}) {
+            String reply = host.curl("-i", host.url("/status?" + query));
+            assertTrue(reply, reply.startsWith("HTTP/1.1 400") && reply.endsWith("Invalid GET request"));
+        }
+        String reply = host.curl("-i", host.url("/status?c=9"));
+        assertTrue(reply, reply.startsWith("HTTP/1.1 400") && reply.endsWith("Unsupported GET command"));
+    }
+}

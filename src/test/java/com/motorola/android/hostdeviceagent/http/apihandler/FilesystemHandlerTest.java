@@ -1,0 +1,132 @@
+package com.motorola.android.hostdeviceagent.http.apihandler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import device.DeviceHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.regex.Pattern;
+
+/** Jobs 11-13: POST /filesystem uploads, deletes and copies files. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesystemHandlerTest {
+    private final DeviceHost host = new DeviceHost();
+    private final File mDir = RuntimeEnvironment.getApplication().getFilesDir();
+
+    @Before
+    public void start() throws Exception {
+        host.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    private static String pathReply(File f) {
+        return "HTTP/1.1 200 OK.*\r\n\r\n"
+                + Pattern.quote("{\"file\":{\"path\":\"" + f.getPath().replace("/", "\\/") + "\"}}\n");
+    }
+
+    private static void assertReply(String expected, String reply) {
+        assertTrue(reply, reply.matches("(?s)" + expected));
+    }
+
+    private File file(String name, String content) throws Exception {
+        File f = new File(mDir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content.getBytes());
+        return f;
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    private String post(String... params) throws Exception {
+        String[] args = new String[params.length * 2 + 2];
+        for (int i = 0; i < params.length; i++) {
+            args[2 * i] = "-d";
+            args[2 * i + 1] = params[i];
+        }
+        args[args.length - 2] = "-i";
+        args[args.length - 1] = host.url("/filesystem");
+        return host.curl(args);
+    }
+
+    @Test
+    public void uploadSavesTheFilePartUnderAFreeNameUnlessOverwriting() throws Exception {
+        String url = host.url("/filesystem");
+        assertReply(pathReply(new File(mDir, "a.txt")), host.upload(url, "filename=\"a.txt\"", "one".getBytes()));
+        assertReply(pathReply(new File(mDir, "a(1).txt")), host.upload(url, "filename=\"a.txt\"", "two".getBytes()));
+        assertReply(pathReply(new File(mDir, "a.txt")), host.upload(url, "filename=\"a.txt\"; o=t", "three".getBytes()));
+        assertEquals("three", read(new File(mDir, "a.txt")));
+        assertEquals("two", read(new File(mDir, "a(1).txt")));
+    }
+
+    @Test
+    public void uploadChecksTheAnnouncedSize() throws Exception {
+        String url = host.url("/filesystem");
+        assertReply(pathReply(new File(mDir, "ok.txt")), host.upload(url, "filename=\"ok.txt\"; v=t; s=5", "12345".getBytes()));
+        assertReply("HTTP/1.1 409 Conflict.*File size mismatch, file kept",
+                host.upload(url, "filename=\"kept.txt\"; v=t; s=9", "12345".getBytes()));
+        assertTrue(new File(mDir, "kept.txt").exists());
+        assertReply("HTTP/1.1 409 Conflict.*File size mismatch, file removed",
+                host.upload(url, "filename=\"gone.txt\"; v=t; s=9; r=t", "12345".getBytes()));
+        assertFalse(new File(mDir, "gone.txt").exists());
+        assertReply("HTTP/1.1 400 Bad Request.*Bad file size", host.upload(url, "filename=\"b.txt\"; v=t; s=x", "1".getBytes()));
+    }
+
+    @Test
+    public void largeUploadLeavesTheConnectionReadyForTheNextRequest() throws Exception {
+        byte[] data = new byte[50000];
+        new Random(1).nextBytes(data);
+        String reply = host.upload(host.url("/filesystem"), "filename=\"big.bin\"", data,
+                "-w", "[%{num_connects}]", "--next", "-s", "-i", "-w", "[%{num_connects}]", host.url("/meta"));
+        assertReply(pathReply(new File(mDir, "big.bin")) + "\\[1\\]HTTP/1.1 200 OK.*\\[0\\]", reply);
+        assertArrayEquals(data, Files.readAllBytes(new File(mDir, "big.bin").toPath()));
+    }
+
+    @Test
+    public void deleteRemovesAFileOrAnEmptyDirectory() throws Exception {
+        File f = file("del.txt", "x");
+        // The command comes in a form-urlencoded body
+        assertReply("HTTP/1.1 200 OK.*CONTENT-LENGTH: 0.*", post("c=2", "src=" + f.getPath()));
+        assertFalse(f.exists());
+        assertReply("HTTP/1.1 400 Bad Request.*No such file", post("c=2", "src=" + f.getPath()));
+        assertReply("HTTP/1.1 400 Bad Request.*File path not given", post("c=2"));
+        File full = file("full/x.txt", "x").getParentFile();
+        assertReply("HTTP/1.1 400 Bad Request.*Directory not empty", post("c=2", "src=" + full.getPath()));
+        assertReply("HTTP/1.1 400 Bad Request.*Unsupported POST command", post("c=9"));
+    }
+
+    @Test
+    public void copyGoesIntoADirectoryToANewFileBesideOrOverAnExistingOne() throws Exception {
+        String src = "src=" + file("c.txt", "copy me").getPath();
+        new File(mDir, "into").mkdir();
+        assertReply(pathReply(new File(mDir, "into/c.txt")), post("c=3", src, "dest=" + mDir + "/into"));
+        assertReply("HTTP/1.1 200 OK.*CONTENT-LENGTH: 0.*", post("c=3", src, "dest=" + mDir + "/new/d.txt"));
+        assertEquals("copy me", read(new File(mDir, "new/d.txt")));
+        File old = file("old.txt", "old");
+        assertReply(pathReply(new File(mDir, "old(1).txt")), post("c=3", src, "dest=" + old));
+        assertEquals("old", read(old));
+        assertReply("HTTP/1.1 200 OK.*CONTENT-LENGTH: 0.*", post("c=3", src, "dest=" + old, "o=t"));
+        assertEquals("copy me", read(old));
+
+        assertReply("HTTP/1.1 400 Bad Request.*File path not given", post("c=3", src));
+        assertReply("HTTP/1.1 400 Bad Request.*No such file", post("c=3", "src=" + mDir + "/none", "dest=" + old));
+        assertReply("HTTP/1.1 400 Bad Request.*Invalid file", post("c=3", "src=" + mDir, "dest=" + old));
+    }
+}
