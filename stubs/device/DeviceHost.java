@@ -78,15 +78,11 @@ public class DeviceHost {
     public void step() throws InterruptedException {
         boolean up = address() != null;
         if (up != mLinkSeen) {
-            mLinkSeen = up;
             link(up);
         }
-        Intent start;
+        Object start;
         while ((start = shadowOf(mApp).getNextStartedService()) != null) {
-            if (mService == null) {
-                mService = Robolectric.buildService(HostDeviceAgentService.class, start).create();
-            }
-            mService.startCommand(0, ++mStartId);
+            create().startCommand(0, ++mStartId);
         }
         if (mService != null && shadowOf(mService.get()).isStoppedBySelf()) {
             mService.destroy();
@@ -99,8 +95,17 @@ public class DeviceHost {
         Thread.sleep(5);
     }
 
-    /** Sends the USB LAN up or down broadcast, as the OS does when the link changes. */
+    /** Creates the service, as the OS does on the first request to start it. */
+    public ServiceController<HostDeviceAgentService> create() {
+        if (mService == null) {
+            mService = Robolectric.buildService(HostDeviceAgentService.class).create();
+        }
+        return mService;
+    }
+
+    /** Sends the USB LAN up or down broadcast, as the OS does; later usb0 changes send their own. */
     public void link(boolean up) {
+        mLinkSeen = address() != null;
         mApp.sendBroadcast(new Intent(mApp.getString(up ? R.string.USBLANUP_INTENT : R.string.USBLANDOWN_INTENT)));
     }
 
@@ -154,6 +159,16 @@ public class DeviceHost {
             p.waitFor();
             return out.toString("UTF-8");
         });
+    }
+
+    /** A form-urlencoded POST from the host PC. */
+    public String post(String path, String... params) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("-i", url(path)));
+        for (String param : params) {
+            args.add("-d");
+            args.add(param);
+        }
+        return curl(args.toArray(new String[0]));
     }
 
     /** A multipart/form-data POST from the host PC with one part named FILE. */

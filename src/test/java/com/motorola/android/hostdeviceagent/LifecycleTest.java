@@ -38,7 +38,12 @@ public class LifecycleTest {
         });
         assertEquals(-1, read);
 
+        // An upload permission leaves a copy-failed notice for the link going down
+        host.post("/upgrade", "c=3", "size=10", "dstver=NEXT");
+        assertTrue(host.updateService().isPending());
+
         host.stop();
+        assertFalse(host.updateService().isPending());
         assertEquals("000", host.curl("-o", "/dev/null", "-w", "%{http_code}", host.url("/meta")));
         assertFalse(lock.isHeld());
     }

@@ -8,35 +8,15 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import device.DeviceHost;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /** Jobs 6-10: GET /status from the host PC. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceStatusHandlerTest {
-    private final DeviceHost host = new DeviceHost();
-
-    @Before
-    public void start() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
-
+public class DeviceStatusHandlerTest extends RunningApp {
     private JSONObject get(String query) throws Exception {
         String reply = host.curl("-i", host.url("/status?" + query));
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK"));
@@ -73,16 +53,13 @@ public class DeviceStatusHandlerTest {
         ShadowStatFs.registerStats("/data", 100, 50, 40);
         assertEquals("/data: 409600 bytes total, 245760 bytes used, 163840 bytes available",
                 get("c=4&p=/data").getString("statfs"));
-        String reply = host.curl("-i", host.url("/status?c=4"));
-        assertTrue(reply, reply.startsWith("HTTP/1.1 400 Bad Request"));
-        assertTrue(reply, reply.endsWith("\r\n\r\nPartition not given"));
+        assertReply("HTTP/1.1 400 Bad Request.*\r\n\r\nPartition not given", host.curl("-i", host.url("/status?c=4")));
     }
 
     @Test
     public void inCallState() throws Exception {
         assertEquals("false", get("c=5").getString("incall"));
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals("true", get("c=5").getString("incall"));
     }
@@ -90,10 +67,8 @@ public class DeviceStatusHandlerTest {
     @Test
     public void missingBadOrUnknownCommandsAre400() throws Exception {
         for (String query : new String[] {"", "c=x", "c=1&c=2"}) {
-            String reply = host.curl("-i", host.url("/status?" + query));
-            assertTrue(reply, reply.startsWith("HTTP/1.1 400") && reply.endsWith("Invalid GET request"));
+            assertReply("HTTP/1.1 400 Bad Request.*Invalid GET request", host.curl("-i", host.url("/status?" + query)));
         }
-        String reply = host.curl("-i", host.url("/status?c=9"));
-        assertTrue(reply, reply.startsWith("HTTP/1.1 400") && reply.endsWith("Unsupported GET command"));
+        assertReply("HTTP/1.1 400 Bad Request.*Unsupported GET command", host.curl("-i", host.url("/status?c=9")));
     }
 }

@@ -5,14 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import device.DeviceHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,28 +13,12 @@ import java.util.Random;
 import java.util.regex.Pattern;
 
 /** Jobs 11-13: POST /filesystem uploads, deletes and copies files. */
-@RunWith(RobolectricTestRunner.class)
-public class FilesystemHandlerTest {
-    private final DeviceHost host = new DeviceHost();
-    private final File mDir = RuntimeEnvironment.getApplication().getFilesDir();
-
-    @Before
-    public void start() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
+public class FilesystemHandlerTest extends RunningApp {
+    private final File mDir = mApp.getFilesDir();
 
     private static String pathReply(File f) {
         return "HTTP/1.1 200 OK.*\r\n\r\n"
                 + Pattern.quote("{\"file\":{\"path\":\"" + f.getPath().replace("/", "\\/") + "\"}}\n");
-    }
-
-    private static void assertReply(String expected, String reply) {
-        assertTrue(reply, reply.matches("(?s)" + expected));
     }
 
     private File file(String name, String content) throws Exception {
@@ -56,14 +33,7 @@ public class FilesystemHandlerTest {
     }
 
     private String post(String... params) throws Exception {
-        String[] args = new String[params.length * 2 + 2];
-        for (int i = 0; i < params.length; i++) {
-            args[2 * i] = "-d";
-            args[2 * i + 1] = params[i];
-        }
-        args[args.length - 2] = "-i";
-        args[args.length - 1] = host.url("/filesystem");
-        return host.curl(args);
+        return host.post("/filesystem", params);
     }
 
     @Test

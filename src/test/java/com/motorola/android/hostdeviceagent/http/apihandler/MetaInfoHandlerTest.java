@@ -3,29 +3,10 @@ package com.motorola.android.hostdeviceagent.http.apihandler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import device.DeviceHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 5, GET /meta, and the HTTP core that every handler rests on. */
-@RunWith(RobolectricTestRunner.class)
-public class MetaInfoHandlerTest {
-    private final DeviceHost host = new DeviceHost();
-
-    @Before
-    public void start() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.stop();
-    }
-
+public class MetaInfoHandlerTest extends RunningApp {
     @Test
     public void metaAnswersWithTheServerVersions() throws Exception {
         String reply = host.curl("-i", host.url("/meta"));
