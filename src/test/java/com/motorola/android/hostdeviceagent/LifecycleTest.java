@@ -42,6 +42,9 @@ public class LifecycleTest {
         host.post("/upgrade", "c=3", "size=10", "dstver=NEXT");
         assertTrue(host.updateService().isPending());
 
+        // Connections that end at once are still counted off, so the servers can be reaped
+        host.curl("-o", "/dev/null", host.url("/none[1-300]"));
+
         host.stop();
         assertFalse(host.updateService().isPending());
         assertEquals("000", host.curl("-o", "/dev/null", "-w", "%{http_code}", host.url("/meta")));

@@ -175,10 +175,8 @@ public abstract class SocketServer implements Runnable
                 {
                     // Configure Runnable
                     connection.init(client, this, mConnectionInactiveTimeout);
-                    // And start the connection Runnable
-                    ServerManager.addJob(connection);
-                    // The connection is recorded only after addJob() succeeds. removeConnection()
-                    // takes it back out when the session ends.
+                    // The connection is recorded before its job starts, so removeConnection()
+                    // finds it however soon the session ends.
                     mLock.lock();
                     try
                     {
@@ -188,6 +186,8 @@ public abstract class SocketServer implements Runnable
                     {
                         mLock.unlock();
                     }
+                    // And start the connection Runnable
+                    ServerManager.addJob(connection);
                 }
                 else
                 {
@@ -200,7 +200,7 @@ public abstract class SocketServer implements Runnable
             }
             catch (HDAException she)
             {
-                mConnectionCache.releaseEntry(connection);
+                removeConnection(connection);
             }
         }
     }
