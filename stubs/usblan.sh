@@ -4,10 +4,15 @@
 # network namespace hdahost. "up" also links the device tools that the app runs by path to this
 # machine's own. Run the host PC's requests as: ip netns exec hdahost curl ...
 set -e
+down() {
+    ip link del usb0 2>/dev/null || true
+    ip netns del hdahost 2>/dev/null || true
+}
 case "$1" in
 up)
-    if ! ip link show usb0 >/dev/null 2>&1; then
-        ip netns list | grep -qw hdahost || ip netns add hdahost
+    if ! ip netns exec hdahost ip link show hdahost0 >/dev/null 2>&1; then
+        down
+        ip netns add hdahost
         ip link add usb0 type veth peer name hdahost0
         ip link set hdahost0 netns hdahost
         ip addr add 169.254.77.1/24 dev usb0
@@ -22,8 +27,7 @@ up)
     done
     ;;
 down)
-    ip link del usb0 2>/dev/null || true
-    ip netns del hdahost 2>/dev/null || true
+    down
     ;;
 *)
     echo "usage: $0 up|down" >&2

@@ -80,8 +80,7 @@ public class DeviceHost {
         if (up != mLinkSeen) {
             link(up);
         }
-        Object start;
-        while ((start = shadowOf(mApp).getNextStartedService()) != null) {
+        while (shadowOf(mApp).getNextStartedService() != null) {
             create().startCommand(0, ++mStartId);
         }
         if (mService != null && shadowOf(mService.get()).isStoppedBySelf()) {
