@@ -187,7 +187,11 @@ public class DeviceHost {
     }
 
     public String url(String path) {
-        return "http://" + address().getHostAddress() + ":" + mApp.getString(R.string.USBLAN_HTTP_PORT) + path;
+        return "http://" + address().getHostAddress() + ":" + port() + path;
+    }
+
+    public int port() {
+        return Integer.parseInt(mApp.getString(R.string.USBLAN_HTTP_PORT));
     }
 
     public static InetAddress address() {
@@ -204,14 +208,6 @@ public class DeviceHost {
             // no such link
         }
         return null;
-    }
-
-    public ServiceController<HostDeviceAgentService> service() {
-        return mService;
-    }
-
-    public int stopped() {
-        return mStopped;
     }
 
     public UpdateService updateService() {

@@ -33,7 +33,7 @@ public class EarlyMessageTest {
         boolean listening = false;
         for (int i = 0; i < 50 && !listening; i++) {
             try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress(DeviceHost.address(), 8080), 1000);
+                s.connect(new InetSocketAddress(DeviceHost.address(), host.port()), 1000);
                 listening = true;
             } catch (IOException e) {
                 Thread.sleep(100);

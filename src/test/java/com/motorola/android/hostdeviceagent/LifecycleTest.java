@@ -29,8 +29,7 @@ public class LifecycleTest {
 
         // A client with the device's own address is closed unanswered
         int read = host.call(() -> {
-            try (Socket s = new Socket(DeviceHost.address(), Integer.parseInt(
-                    host.url("").replaceAll(".*:", "")))) {
+            try (Socket s = new Socket(DeviceHost.address(), host.port())) {
                 s.getOutputStream().write("GET /meta HTTP/1.1\r\n\r\n".getBytes());
                 InputStream in = s.getInputStream();
                 return in.read();
