@@ -212,7 +212,7 @@ public class HttpMessage {
         else if(commands.length > 1 ) {
             throw new HDAException(HDAException.Type.BAD_REQUEST, "Duplicate command in request");
         }
-        else if(commands[0].length() > MAX_PARAM_SIZE) {
+        else if(commands[0] == null || commands[0].length() > MAX_PARAM_SIZE) {
             throw new HDAException(HDAException.Type.BAD_REQUEST, "Invalid parameter value");
         }
         else {

@@ -254,7 +254,7 @@ public class MultipartFormParser {
     }
 
     /*
-     * sbAttributes contains "name" and "filename"
+     * sbAttributes contains "name" and, when the part gives one, "filename"
      */
     private void parsePartBody(String field, Map<String, String> sbAttributes) throws IOException {
 
@@ -263,7 +263,7 @@ public class MultipartFormParser {
 
         if (isBinaryStreamUploading(field)) {
             // Read and save the binary file
-            if (filename.length() > 0) {
+            if (filename != null && filename.length() > 0) {
                 // Cut the path only keep the directory and file name
                 int index = filename.lastIndexOf("\\");
 

@@ -66,8 +66,9 @@ public class DeviceStatusHandlerTest extends RunningApp {
 
     @Test
     public void missingBadOrUnknownCommandsAre400() throws Exception {
-        for (String query : new String[] {"", "c=x", "c=1&c=2"}) {
-            assertReply("HTTP/1.1 400 Bad Request.*Invalid GET request", host.curl("-i", host.url("/status?" + query)));
+        for (String query : new String[] {"", "c=", "c=x", "c=1&c=2"}) {
+            assertReply("HTTP/1.1 400 Bad Request.*Invalid GET request",
+                    host.curl("-i", "--max-time", "10", host.url("/status?" + query)));
         }
         assertReply("HTTP/1.1 400 Bad Request.*Unsupported GET command", host.curl("-i", host.url("/status?c=9")));
     }

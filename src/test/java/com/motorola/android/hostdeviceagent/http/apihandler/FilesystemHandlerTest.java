@@ -57,6 +57,8 @@ public class FilesystemHandlerTest extends RunningApp {
                 host.upload(url, "filename=\"gone.txt\"; v=t; s=9; r=t", "12345".getBytes()));
         assertFalse(new File(mDir, "gone.txt").exists());
         assertReply("HTTP/1.1 400 Bad Request.*Bad file size", host.upload(url, "filename=\"b.txt\"; v=t; s=x", "1".getBytes()));
+        assertReply("HTTP/1.1 500 Internal Server Error.*Failed to get file path",
+                host.curl("-i", "--max-time", "10", "-F", "FILE=hello", url));
     }
 
     @Test
