@@ -153,7 +153,7 @@ public class HttpTransaction {
      * Parses the query string and, for form posts, the posted data, adding
      * the parameters to the request.
      */
-    public void parseParameters(HandlerInputStream his) {
+    public void parseParameters(HandlerInputStream his) throws IOException {
 
         // Parse query string. Query string has been binded to request URI
         if (mRequest.getQueryString() != null) {
@@ -175,14 +175,14 @@ public class HttpTransaction {
             // Parse query string
             String[] qParas = queryString.split("\\&");
             for (int i = 0; i < qParas.length; i++) {
-                String[] qPara = qParas[i].split("=");
+                String[] qPara = qParas[i].split("=", 2);
 
-                if (qPara.length == 2 && qPara[0] != null && qPara[1] != null) {
+                if (qPara.length == 2 && qPara[0] != null && qPara[1].length() != 0) {
                     // Add query parameter to the request
                     mRequest.addParameter(Uri.decode(qPara[0]),
                             Uri.decode(qPara[1]));
-                } else if (qPara.length == 1 && qPara[0] != null) {
-                    // Add query parameter without value to the request
+                } else if (qPara[0] != null) {
+                    // Add query parameter without value (none, or empty) to the request
                     mRequest.addParameter(Uri.decode(qPara[0]), null);
                 } else {
                     Log.e(TAG, "Invalid query parameter!");
@@ -191,7 +191,7 @@ public class HttpTransaction {
         }
     } // parseQueryString()
 
-    private void parsePostData(int contentLength, HandlerInputStream input) {
+    private void parsePostData(int contentLength, HandlerInputStream input) throws IOException {
         // read
         if (contentLength <= 0) {
             return;
@@ -204,6 +204,7 @@ public class HttpTransaction {
             parseQueryString(postText);
         } catch (IOException ioe) {
             Log.e(TAG, "parsePostData: " + ioe.toString());
+            throw ioe;
         }
     } // parsePostData()
 
@@ -298,7 +299,7 @@ public class HttpTransaction {
     public void sendError(HttpCode code, String error) throws IOException {
 
         mResponse.setHttpStatusCode(code);
-        mResponse.addHeader("CONTENT-LENGTH", String.valueOf(error.length()));
+        mResponse.addHeader("CONTENT-LENGTH", String.valueOf(error.getBytes().length));
         mResponse.removeHeader("TRANSFER-ENCODING");
         addDefaultResponseHeaders();
 

@@ -208,6 +208,10 @@ public class DeviceStatusHandler extends HttpHandler {
                 resp.put(r.getString(R.string.JSON_SF), result);
                 trans.sendResponse(resp, null, null);
             }
+        } catch (IllegalArgumentException e) {
+            // StatFs throws this for a path that does not exist or cannot be read
+            Log.e(TAG, e.toString());
+            trans.sendError(HttpCode.BAD_REQUEST, r.getString(R.string.NO_FILE));
         } catch (JSONException e) {
             Log.e(TAG, "JSON exception: " + e);
             trans.sendError(HttpCode.INTERNAL_SERVER_ERROR, r
@@ -364,6 +368,7 @@ public class DeviceStatusHandler extends HttpHandler {
 
             if (pos != -1) {
                 int pos1 = cat_bootinfo.indexOf("\n", pos);
+                if (pos1 == -1) pos1 = cat_bootinfo.length();
                 bootloaderVersion = cat_bootinfo.substring(pos
                         + "BL_VERSION : 0x0000".length(), pos1);
             } else {
@@ -371,6 +376,7 @@ public class DeviceStatusHandler extends HttpHandler {
                 pos = cat_bootinfo.indexOf("MBM_VERSION : 0x0000");
                 if (pos != -1) {
                     int pos1 = cat_bootinfo.indexOf("\n", pos);
+                    if (pos1 == -1) pos1 = cat_bootinfo.length();
                     bootloaderVersion = cat_bootinfo.substring(pos
                             + "MBM_VERSION : 0x0000".length(), pos1);
                 }

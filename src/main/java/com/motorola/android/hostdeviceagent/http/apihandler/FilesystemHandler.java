@@ -63,7 +63,7 @@ public class FilesystemHandler extends HttpHandler {
 
     private void processMultipartFormDataRequest(HttpTransaction trans) throws IOException {
         FileTransferHelper helper = new FileTransferHelper(mContext);
-        helper.uploadFile(trans, mHis);
+        helper.uploadFile(trans, mHis.get());
     }
 
     /*
@@ -87,7 +87,7 @@ public class FilesystemHandler extends HttpHandler {
                 trans.sendError(HttpCode.BAD_REQUEST, r.getString(R.string.NO_FILE));
                 return;
             }
-            if (file.isDirectory() && file.list().length > 0) {
+            if (file.isDirectory() && file.list() != null && file.list().length > 0) {
                 Log.e(TAG, "Cannot delete non-empty directory");
                 trans.sendError(HttpCode.BAD_REQUEST, r.getString(R.string.DIR_NOT_EMPTY));
                 return;

@@ -213,7 +213,7 @@ public class UpgradeHandler extends HttpHandler {
         Log.i(TAG, "handleUploadPackage");
 
         FileTransferHelper help = new FileTransferHelper(this.mContext);
-        FileTransferHelper.FileTransErr err = help.uploadFile(trans, this.mHis);
+        FileTransferHelper.FileTransErr err = help.uploadFile(trans, this.mHis.get());
         
         if(err == FileTransferHelper.FileTransErr.OK)
         {

@@ -29,7 +29,8 @@ public abstract class HttpHandler {
 	private final static String __IFMODSINCE = "If-Modified-Since"; 
 
 	private static final int SOCKSTREAM_DEFAULT_BUFFER_SIZE = 8192;
-	protected HandlerInputStream mHis = null;
+	// Each request's own stream: one handler instance serves concurrent connections.
+	protected final ThreadLocal<HandlerInputStream> mHis = new ThreadLocal<HandlerInputStream>();
 	protected Context mContext = null;
 
 	public void init(Context ctx) {
@@ -98,12 +99,12 @@ public abstract class HttpHandler {
 		// E.g. with threshold 8192, a 10000-byte body is buffered and a 500-byte body is not.
 		boolean buffered = request.getContentLength() > bufferThreshold;
 		Log.i("HttpHandler", "Use buffered = " + buffered);
-		mHis = new HandlerInputStream(trans.getInputStream(), buffered);
+		mHis.set(new HandlerInputStream(trans.getInputStream(), buffered));
 
 		String method = request.getMethod();
 		// Parameters are parsed from the stream before dispatch, so handlers see the body after
 		// this has read from it.
-		trans.parseParameters(mHis);
+		trans.parseParameters(mHis.get());
 		// Method names are compared case-sensitively, so "get" falls through to 501.
 		if (method.equals(__GET)) {
 			long lastModified = getLastModified(trans);
@@ -112,6 +113,7 @@ public abstract class HttpHandler {
 			} else {
 				long ifModifiedSince = request.getDateHeader(__IFMODSINCE);
                 if(ifModifiedSince == -1L) {
+                    trans.setDateHeader(__LASTMOD, lastModified);
                     handleGet(trans);
                 } else {
                 	if(lastModified >= 0L)
@@ -153,7 +155,7 @@ public abstract class HttpHandler {
 			trans.sendError(HttpCode.NOT_IMPLEMENTED, errMsg);
 		}
 		// Reached only when no handler call throws.
-		mHis = null;
+		mHis.remove();
 	}
 
 }

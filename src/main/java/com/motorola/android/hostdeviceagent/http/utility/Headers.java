@@ -51,7 +51,7 @@ public class Headers {
 	public static final String ST = "ST";
 	public static final String STATUS = "STATUS";
 	public static final String TIMEOUT = "TIMEOUT";
-	public static final String USN = "MSN";
+	public static final String USN = "USN";
 	public static final String USER_AGENT = "USER-AGENT";
 	public static final String TRANSFER_ENCODING = "TRANSFER-ENCODING";
 	public static final String WWW_AUTHENTICATE = "WWW-AUTHENTICATE";

@@ -224,8 +224,8 @@ public class MultipartFormParser {
                 bline.reset();
             }
             byte[] out = bout.toByteArray();
-            // write the last bytes except \r\n
-            int size = bout.size() - 2;
+            // write the last bytes except \r\n, which an empty part may lack
+            int size = Math.max(bout.size() - 2, 0);
             bout.reset();
             bout.write(out, 0, size);
 
@@ -239,6 +239,8 @@ public class MultipartFormParser {
                 file.delete();
             }
             throw ioe;
+        } finally {
+            IOUtilities.closeStream(fout);
         }
         return bout;
     }
@@ -273,6 +275,12 @@ public class MultipartFormParser {
                 } else if (filename.startsWith("/") == false) {
                     // relative path
                     newFileName = mDirectory + "/" + filename;
+                }
+
+                // The file must stay inside the upload directory
+                if (!new File(newFileName).getCanonicalPath().startsWith(
+                        mDirectory.getCanonicalPath() + "/")) {
+                    throw new IllegalArgumentException(filename + " is outside the upload directory.");
                 }
 
                 // Split into directory and file name

@@ -23,7 +23,7 @@ public class Parser {
 
     private static final String cRequestTypeExp = "^(\\w+) (\\S+) HTTP/(\\d)\\.(\\d)$";
 
-    private static final String cHeaderExp = "^([a-zA-Z_0-9\\-]+):\\s+(.+|)";
+    private static final String cHeaderExp = "^([a-zA-Z_0-9\\-]+):\\s*(.+|)";
 
     private static final String mCookieExp = "^\\s*([a-zA-Z\\-_0-9]+)=([.[^[;|,]]]+)";
 
@@ -101,6 +101,9 @@ public class Parser {
             throw new ParseException("Parse Error", 0);
         } catch (URISyntaxException ue) {
             Log.e(TAG, "URI Exception:" + ue.getMessage());
+            throw new ParseException("Parse Error", 0);
+        } catch (NumberFormatException nfe) {
+            Log.e(TAG, "Number format exception:" + nfe.getMessage());
             throw new ParseException("Parse Error", 0);
         }
     }
@@ -200,8 +203,7 @@ public class Parser {
 
     private static void parseCookies(HttpTransaction trans) {
 
-        String domain = null;
-        String path = null;
+        Cookie last = null;
 
         List<Cookie> cookies = new ArrayList<Cookie>();
 
@@ -236,19 +238,17 @@ public class Parser {
 
                                     if (name != null && val != null) {
 
-                                        Cookie co = new Cookie(name, val);
-                                        cookies.add(co);
+                                        if (name.equalsIgnoreCase("$PATH") && last != null)
+                                            last.setPath(val);
 
-                                        if (!name.equalsIgnoreCase("$VERSION")) {
+                                        else if (name.equalsIgnoreCase("$DOMAIN") && last != null)
+                                            last.setDomain(val);
 
-                                            if (name.equalsIgnoreCase("$PATH"))
-                                                co
-                                                        .setPath(path);
-
-                                            else if (name.equalsIgnoreCase("$DOMAIN"))
-                                                co
-                                                        .setDomain(domain);
-
+                                        else {
+                                            Cookie co = new Cookie(name, val);
+                                            cookies.add(co);
+                                            if (!name.equalsIgnoreCase("$VERSION"))
+                                                last = co;
                                         }
 
                                     }

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Random;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /** Jobs 11-13: POST /filesystem uploads, deletes and copies files. */
 public class FilesystemHandlerTest extends RunningApp {
@@ -36,6 +40,20 @@ public class FilesystemHandlerTest extends RunningApp {
         return host.post("/filesystem", params);
     }
 
+    /** Whether this process (the app's) holds the file open. */
+    private static boolean isOpen(File f) throws Exception {
+        Path target = f.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     @Test
     public void uploadSavesTheFilePartUnderAFreeNameUnlessOverwriting() throws Exception {
         String url = host.url("/filesystem");
@@ -44,6 +62,24 @@ public class FilesystemHandlerTest extends RunningApp {
         assertReply(pathReply(new File(mDir, "a.txt")), host.upload(url, "filename=\"a.txt\"; o=t", "three".getBytes()));
         assertEquals("three", read(new File(mDir, "a.txt")));
         assertEquals("two", read(new File(mDir, "a(1).txt")));
+        assertFalse(isOpen(new File(mDir, "a(1).txt")));
+
+        // A part whose boundary follows its blank line at once is an empty file
+        assertReply(pathReply(new File(mDir, "empty.txt")), host.curl("-i", "--max-time", "10", "-H", "Expect:",
+                "-H", "Content-Type: multipart/form-data; boundary=BOUNDARY", "--data-binary",
+                "--BOUNDARY\r\nContent-Disposition: form-data; name=\"FILE\"; filename=\"empty.txt\"\r\n\r\n--BOUNDARY--\r\n", url));
+        assertEquals(0, new File(mDir, "empty.txt").length());
+    }
+
+    @Test
+    public void uploadStaysInsideTheFilesDirectory() throws Exception {
+        String url = host.url("/filesystem");
+        File outside = mDir.getParentFile();
+        assertReply("HTTP/1.1 500 .*", host.upload(url, "filename=\"../up.txt\"", "x".getBytes()));
+        assertReply("HTTP/1.1 500 .*", host.upload(url, "filename=\"" + outside + "/abs.txt\"", "x".getBytes()));
+        assertFalse(new File(outside, "up.txt").exists());
+        assertFalse(new File(outside, "abs.txt").exists());
+        assertReply(pathReply(new File(mDir, "sub/in.txt")), host.upload(url, "filename=\"sub/in.txt\"", "x".getBytes()));
     }
 
     @Test
