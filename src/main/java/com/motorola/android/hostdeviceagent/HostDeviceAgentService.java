@@ -130,6 +130,7 @@ public class
 		onDestroy()
 	{
 		Log.w(TAG, "onDestroy");
+		mHandler.removeCallbacks(mMonitor);
 		if(mPlock != null) {
 			mPlock.release();
 			mPlock = null;

@@ -250,8 +250,15 @@ public class SynchroCUS {
             }
         } catch(InterruptedException e) {
             Log.e(TAG, e.toString());
+            Thread.currentThread().interrupt();
+        } finally {
+            // A request that fails or is interrupted leaves no receiver or release action behind
+            if (mCUSRcv != null) {
+                mContext.unregisterReceiver(mCUSRcv);
+                mCUSRcv = null;
+            }
+            mCDH.clientDismiss(keyRlsWaitThrd);
         }
-        mCDH.clientDismiss(keyRlsWaitThrd);
     }
     
     private boolean needGetCUSResponse(CUSOpcode op) {
@@ -302,7 +309,8 @@ public class SynchroCUS {
         default:
             break;
         }
-        mContext.registerReceiver(mCUSRcv, filter);
+        // Only a system app, as CUS is, holds REBOOT: other apps can't answer in its place
+        mContext.registerReceiver(mCUSRcv, filter, android.Manifest.permission.REBOOT, null);
 
     }
     

@@ -83,6 +83,7 @@ public class USBLANInterface extends NetworkInterface
     @Override
     public void close()
     {
+        mHandler.removeCallbacks(mConnectTask);
         unRegisterReceivers();
     }
 
@@ -113,9 +114,8 @@ public class USBLANInterface extends NetworkInterface
                     else
                     {
                         Log.w(TAG, "USBLAN interface not ready, retry posted");
-                        // Reuses the single ConnectTask, whose retry count resets only on success.
-                        // A retry posted after earlier failures starts from whatever count
-                        // remains.
+                        // Reuses the single ConnectTask, with its full count of retries.
+                        mConnectTask.mRetry = ConnectTask.MAX_RETRY_CNT;
                         mHandler.postDelayed(mConnectTask, RETRY_TIME);
                     }
                 }

@@ -80,12 +80,23 @@ public class ServerManager
         mRunning = true;
     }
 
-    public void close()
+    public synchronized void close()
     {
         // shutdownNow() interrupts running jobs and refuses new ones, so later addJob() calls fail
-        // with BAD_JOB. Clearing the map does not call terminate() on the servers.
+        // with BAD_JOB. The servers are terminated first, and the handler thread ends.
+        for (Vector<SocketServer> servers : mServers.values())
+        {
+            for (SocketServer server : servers)
+            {
+                server.terminate();
+            }
+        }
         mExecutor.shutdownNow();
         mServers.clear();
+        if (mHandler != null)
+        {
+            mHandler.getLooper().quit();
+        }
     }
 
     public void sendMessage(int event, Bundle bundle)
@@ -105,7 +116,7 @@ public class ServerManager
         return mRunning;
     }
 
-    private void handleAddressOn(Bundle bundle)
+    private synchronized void handleAddressOn(Bundle bundle)
     {
         if (bundle == null)
         {
@@ -182,7 +193,7 @@ public class ServerManager
         reap(bundle, true);
     }
 
-    private void reap(Bundle bundle, boolean delayed)
+    private synchronized void reap(Bundle bundle, boolean delayed)
     {
         // The non-delayed pass terminates every server first, then counts their open connections.
         // If any remain, a delayed reap is posted every 2000 ms until the count reaches zero. Only

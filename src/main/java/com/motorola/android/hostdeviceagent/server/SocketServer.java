@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.motorola.android.hostdeviceagent.net.NetworkManager;
 import com.motorola.android.hostdeviceagent.utility.Cache;
 import com.motorola.android.hostdeviceagent.utility.HDAException;
+import com.motorola.android.hostdeviceagent.utility.IOUtilities;
 import com.motorola.android.hostdeviceagent.utility.Log;
 
 import java.io.IOException;
@@ -44,7 +45,7 @@ public abstract class SocketServer implements Runnable
 
     protected ServerManager mServerManager = null;
     protected Context mContext = null;
-    protected ServerSocket mServerSocket = null;
+    protected volatile ServerSocket mServerSocket = null;
 
     protected int mBacklog = DEFAULT_BACKLOG;
     protected int mConnectionInactiveTimeout = DEFAULT_CONNECTION_INACTIVE_TIMEOUT_MS;
@@ -60,7 +61,7 @@ public abstract class SocketServer implements Runnable
      * Set by terminate() from another thread and checked by run() before each accept(). Closing
      * the server socket is what unblocks a waiting accept().
      */
-    private boolean mExit = false;
+    private volatile boolean mExit = false;
     protected Cache<SocketClientConnection> mConnectionCache = null;
     private final ReentrantLock mLock = new ReentrantLock();
     private Vector<SocketClientConnection> mCurrentConnections = new Vector<SocketClientConnection>();
@@ -143,6 +144,7 @@ public abstract class SocketServer implements Runnable
     public void run()
     {
         SocketClientConnection connection = null;
+        Socket client = null;
 
         while (!mExit)
         {
@@ -152,7 +154,7 @@ public abstract class SocketServer implements Runnable
             {
                 // Create a new connection Runnable
                 connection = mConnectionCache.getEntry();
-                Socket client = null;
+                client = null;
 
                 // Blocking call
                 try
@@ -192,14 +194,17 @@ public abstract class SocketServer implements Runnable
                 else
                 {
                     client.close();
+                    mConnectionCache.releaseEntry(connection);
                 }
             }
             catch (IOException ioe)
             {
+                IOUtilities.closeStream(client);
                 mConnectionCache.releaseEntry(connection);
             }
             catch (HDAException she)
             {
+                IOUtilities.closeStream(client);
                 removeConnection(connection);
             }
         }

@@ -1,5 +1,6 @@
 package com.motorola.android.hostdeviceagent.utility;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,23 +38,40 @@ public class CMDExecute {
             if (directory != null) {
                 builder.directory(new File(directory));
                 // When redirErr is true, stderr is merged into the returned text. Otherwise stderr
-                // is never read here.
+                // is read and dropped on its own thread, so a full pipe never blocks the command.
                 builder.redirectErrorStream(redirErr);
 
-                Process process = builder.start();
+                final Process process = builder.start();
+                if (!redirErr) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                while (process.getErrorStream().read(new byte[1024]) != -1);
+                            } catch (IOException e) {
+                                // closed with the process
+                            }
+                        }
+                    }.start();
+                }
                 InputStream in = process.getInputStream();
+                // Decoded once at the end, so a character split between two reads stays whole
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] re = new byte[1024];
                 try {
                     int readNum;
                     while ((readNum = in.read(re)) != -1) {
-                        result = result + new String(re, 0, readNum);
+                        out.write(re, 0, readNum);
                     }
+                    result = out.toString();
                 } catch (IOException e) {
                     // A read failure throws away any output already collected.
                     result = "";
                     Log.e(TAG, "IOException" + e);
                 } finally {
                     in.close();
+                    process.getOutputStream().close();
+                    process.destroy();
                 }
             }
         } catch (NullPointerException e) {

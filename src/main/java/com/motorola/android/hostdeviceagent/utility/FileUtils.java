@@ -23,12 +23,14 @@ public class FileUtils {
             Log.e(TAG, "Source file " + sourceFile.getName() + " doesn't exist");
             return rc;
         }
+        FileChannel source = null;
+        FileChannel destination = null;
         try {
             // check if the dest file exist or not
             if (destFile.exists() || destFile.createNewFile()) {
                 // Creating new file channels
-                FileChannel source = new FileInputStream(sourceFile).getChannel();
-                FileChannel destination = new FileOutputStream(destFile).getChannel();
+                source = new FileInputStream(sourceFile).getChannel();
+                destination = new FileOutputStream(destFile).getChannel();
                 // transferFrom may move fewer bytes than asked, which is why the count is compared
                 // with the size.
                 if (destination != null && source != null) {
@@ -48,6 +50,9 @@ public class FileUtils {
             }
         } catch (IOException e) {
             Log.e(TAG, "Catch IOException: " + e);
+        } finally {
+            IOUtilities.closeStream(source);
+            IOUtilities.closeStream(destination);
         }
         return rc;
     }
