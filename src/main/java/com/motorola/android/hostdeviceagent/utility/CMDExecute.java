@@ -46,8 +46,9 @@ public class CMDExecute {
                     new Thread() {
                         @Override
                         public void run() {
+                            byte[] dropped = new byte[1024];
                             try {
-                                while (process.getErrorStream().read(new byte[1024]) != -1);
+                                while (process.getErrorStream().read(dropped) != -1);
                             } catch (IOException e) {
                                 // closed with the process
                             }

@@ -87,7 +87,8 @@ public class FilesystemHandler extends HttpHandler {
                 trans.sendError(HttpCode.BAD_REQUEST, r.getString(R.string.NO_FILE));
                 return;
             }
-            if (file.isDirectory() && file.list() != null && file.list().length > 0) {
+            String[] entries = file.list();
+            if (file.isDirectory() && entries != null && entries.length > 0) {
                 Log.e(TAG, "Cannot delete non-empty directory");
                 trans.sendError(HttpCode.BAD_REQUEST, r.getString(R.string.DIR_NOT_EMPTY));
                 return;
