@@ -17,7 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
 
-/** Job 2: a connect message that comes before the server manager runs is replayed once it runs. */
+/** A connect message that comes before the server manager runs is replayed once it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class EarlyMessageTest {
     @Test

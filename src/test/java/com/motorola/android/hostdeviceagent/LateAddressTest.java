@@ -19,7 +19,7 @@ import java.net.Socket;
 import java.time.Duration;
 
 /**
- * Jobs 2-3: an up broadcast that comes again before the interface has its address still finds it,
+ * An up broadcast that comes again before the interface has its address still finds it,
  * and a service that is stopped from outside closes its server.
  */
 @RunWith(RobolectricTestRunner.class)

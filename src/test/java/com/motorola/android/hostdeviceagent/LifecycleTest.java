@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.InputStream;
 import java.net.Socket;
 
-/** Jobs 1-3: the USB LAN up broadcast starts the agent; the down broadcast stops it. */
+/** The USB LAN up broadcast starts the agent; the down broadcast stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the update-result broadcast stores the result and the recovery log, each read once. */
+/** The update-result broadcast stores the result and the recovery log, each read once. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupReceiverTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

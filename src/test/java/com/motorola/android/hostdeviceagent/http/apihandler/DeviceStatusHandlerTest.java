@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 6-10: GET /status from the host PC. */
+/** GET /status from the host PC. */
 public class DeviceStatusHandlerTest extends RunningApp {
     private JSONObject get(String query) throws Exception {
         String reply = host.curl("-i", host.url("/status?" + query));

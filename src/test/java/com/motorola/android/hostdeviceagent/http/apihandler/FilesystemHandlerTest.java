@@ -16,7 +16,7 @@ import java.util.Random;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-/** Jobs 11-13: POST /filesystem uploads, deletes and copies files. */
+/** POST /filesystem uploads, deletes and copies files. */
 public class FilesystemHandlerTest extends RunningApp {
     private final File mDir = mApp.getFilesDir();
 

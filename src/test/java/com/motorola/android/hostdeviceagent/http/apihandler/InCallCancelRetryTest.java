@@ -4,7 +4,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 
-/** Job 20: an upgrade held up by a call is retried or cancelled. */
+/** An upgrade held up by a call is retried or cancelled. */
 public class InCallCancelRetryTest extends UpgradeJob {
     @Test
     public void retryAnswersTheReasonAndCancelDropsTheUpgrade() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5, GET /meta, and the HTTP core that every handler rests on. */
+/** GET /meta, and the HTTP core that every handler rests on. */
 public class MetaInfoHandlerTest extends RunningApp {
     @Test
     public void metaAnswersWithTheServerVersions() throws Exception {

@@ -9,7 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
-/** Job 18: the package is saved readable; a failed size check tells the update service. */
+/** The package is saved readable; a failed size check tells the update service. */
 public class PackageUploadTest extends UpgradeJob {
     @Test
     public void packageIsSavedAndABadCopyIsReported() throws Exception {

@@ -4,7 +4,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 
-/** Job 19: a trigger answers 406 with the update service's reason. */
+/** A trigger answers 406 with the update service's reason. */
 public class TriggerUpgradeTest extends UpgradeJob {
     @Test
     public void triggerAnswersTheUpdateServiceReason() throws Exception {

@@ -10,7 +10,7 @@ import com.motorola.android.hostdeviceagent.CUS.CUS_Err;
 
 import org.junit.Test;
 
-/** Jobs 15, 16 and 21: stored result and log, and the switch to fastboot. */
+/** Stored result and log, and the switch to fastboot. */
 public class UpgradeHandlerTest extends UpgradeJob {
     @Test
     public void resultIsReadOnce() throws Exception {

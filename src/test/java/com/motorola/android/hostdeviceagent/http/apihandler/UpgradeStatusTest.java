@@ -2,7 +2,7 @@ package com.motorola.android.hostdeviceagent.http.apihandler;
 
 import org.junit.Test;
 
-/** Job 14: the update service is free until an upload permission is granted. */
+/** The update service is free until an upload permission is granted. */
 public class UpgradeStatusTest extends UpgradeJob {
     @Test
     public void statusIsFreeUntilAPermissionIsGranted() throws Exception {

@@ -5,7 +5,7 @@ import android.os.Build;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 17: the upload permission depends on free space, the version and a pending upgrade. */
+/** The upload permission depends on free space, the version and a pending upgrade. */
 public class UploadPermissionTest extends UpgradeJob {
     @Test
     public void permissionIsOkLowspaceOrBusy() throws Exception {
