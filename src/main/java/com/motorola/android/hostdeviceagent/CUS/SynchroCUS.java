@@ -322,7 +322,7 @@ public class SynchroCUS {
         case CHECK_STATUS: 
             intent.setAction(res.getString(R.string.
                     ACTION_TETHERED_CHECK_UPDATE));
-            intent.putExtra(res.getString(R.string.EXTRA_REQUEST_ID), (long) 1);
+            intent.putExtra(res.getString(R.string.EXTRA_REQUEST_ID), 1L);
             break;
         case APPLY_UPLOAD:
             /* param length must be 2, the seq in which is:
@@ -468,7 +468,6 @@ public class SynchroCUS {
             if (action != null) {
                 Log.i(TAG, action);
                 boolean release = true;
-                Object[] ret;
                 long id;
                 int err;
                 
@@ -479,8 +478,7 @@ public class SynchroCUS {
                     err = intent.getIntExtra(
                             res.getString(R.string.EXTRA_ERROR), 0);
                     Log.i(TAG, "EXTRA_ERROR is " + err);
-                    ret = new Object[] {(Long)id, (Integer)err};
-                    mResult = ret;
+                    mResult = new Object[] {id, err};
                 } else if (action.equals(res.getString(R.string.ACTION_TETHERED_UPDATE_NOTIFICATION_RESPONSE))) {
                     // only the first notification response is handled
                     if(get1stNotifRsp == false) {
@@ -495,8 +493,7 @@ public class SynchroCUS {
                             mCDH.clientDismiss(keyCopyfailVolatile);
                             keyCopyfailVolatile = null;
                         }
-                        ret = new Object[] {(Integer)err};
-                        mResult = ret;
+                        mResult = new Object[] {err};
                     }
                 } else if (action.equals(res.getString(R.string.ACTION_TETHERED_UPDATE_RESULT))) {
                     err = intent.getIntExtra(res.getString(R.string.EXTRA_ERROR), 0);
@@ -509,8 +506,7 @@ public class SynchroCUS {
                         mCDH.clientDismiss(keyCancelVolatile);
                         keyCancelVolatile = null;
                     }
-                    ret = new Object[] {(Integer)err};
-                    mResult = ret;
+                    mResult = new Object[] {err};
                 } else {
                     release = false;
                     Log.e(TAG, "Receive wrong intent from CUS" + action);

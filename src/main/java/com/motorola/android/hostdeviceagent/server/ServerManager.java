@@ -153,7 +153,7 @@ public class ServerManager
                     SocketServer server = new HttpServer(this, bundle);
                     try
                     {
-                        ((HttpServer)server).init();
+                        server.init();
                     }
                     catch (IOException ioe)
                     {

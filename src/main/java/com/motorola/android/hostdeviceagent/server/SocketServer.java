@@ -127,10 +127,6 @@ public abstract class SocketServer implements Runnable
                     if (localConn)
                     {
                         Log.e(TAG, "Local clients NOT ALLOWED!");
-                    }
-
-                    if (localConn)
-                    {
                         ok = false;
                     }
                 }
@@ -202,7 +198,7 @@ public abstract class SocketServer implements Runnable
                 IOUtilities.closeStream(client);
                 mConnectionCache.releaseEntry(connection);
             }
-            catch (HDAException she)
+            catch (HDAException hdae)
             {
                 IOUtilities.closeStream(client);
                 removeConnection(connection);

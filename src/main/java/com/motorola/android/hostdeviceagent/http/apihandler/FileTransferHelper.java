@@ -63,7 +63,7 @@ public class FileTransferHelper {
         try {
             parser = new MultipartFormParser(trans, his, this.mContext.getFilesDir());
         }  catch (IllegalArgumentException e) {
-            String str = new String(TAG + ".uploadFile: catch IllegalArgumentException " + e);
+            String str = TAG + ".uploadFile: catch IllegalArgumentException " + e;
             Log.e(TAG, str);
             throw new IOException(str);
         } catch (IOException e) {
@@ -83,7 +83,7 @@ public class FileTransferHelper {
             return ret;
         }
         String verify = parser.getParameter("FILE", __PARAM_VERIFY);
-        boolean verifyOk = verify != null && verify.equalsIgnoreCase(__VALUE_TRUE) ? false : true;
+        boolean verifyOk = !(verify != null && verify.equalsIgnoreCase(__VALUE_TRUE));
 
         if (!verifyOk) {
             verifyOk = postUploadVerify(uploadedFile, parser, trans);
@@ -104,7 +104,7 @@ public class FileTransferHelper {
         Resources r = mContext.getResources();
         String size = parser.getParameter("FILE", __PARAM_SIZE);
         // No size given means verification passed
-        boolean ok = size == null ? true : false;
+        boolean ok = size == null;
         if (!ok) {
             long originSize;
             long uploadedSize;

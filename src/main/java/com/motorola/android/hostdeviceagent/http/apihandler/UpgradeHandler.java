@@ -111,8 +111,7 @@ public class UpgradeHandler extends HttpHandler {
     private int getTimeout(HttpTransaction trans)
     {
     	// default timeout, if no "to" or no value
-    	final int default_timeout = 30000; //30s
-    	int timeout = default_timeout;
+    	int timeout = SynchroCUS.DEFAULT_WAIT_CUS_TIMEOUT_MS;
 
     	try
     	{
@@ -366,8 +365,7 @@ public class UpgradeHandler extends HttpHandler {
         
         try
         {
-        	Object res = cus.getUpgradeStatus(null);
-        	return CUS_Err.castFromInt((Integer)res);
+        	return CUS_Err.castFromInt(cus.getUpgradeStatus(null));
         }
         catch(ClassCastException e)
         {
@@ -381,8 +379,7 @@ public class UpgradeHandler extends HttpHandler {
         
         try
         {
-        	Object res = cus.getUpgradeResult();
-        	return CUS_Err.castFromInt((Integer)res);
+        	return CUS_Err.castFromInt(cus.getUpgradeResult());
         }
         catch(ClassCastException e)
         {
@@ -404,8 +401,7 @@ public class UpgradeHandler extends HttpHandler {
     	
     	try
         {
-        	Object res = cus.applyUploadPermission(param);
-        	return CUS_Err.castFromInt((Integer)res);
+        	return CUS_Err.castFromInt(cus.applyUploadPermission(param));
         }
         catch(ClassCastException e)
         {
@@ -421,8 +417,7 @@ public class UpgradeHandler extends HttpHandler {
     	
     	try
         {
-        	Object res = cus.triggerUpgrade(param);
-        	return CUS_Err.castFromInt((Integer)res);
+        	return CUS_Err.castFromInt(cus.triggerUpgrade(param));
         }
         catch(ClassCastException e)
         {
@@ -446,8 +441,7 @@ public class UpgradeHandler extends HttpHandler {
     	
     	try
         {
-        	Object res = cus.inCallRetry(param);
-        	return CUS_Err.castFromInt((Integer)res);
+        	return CUS_Err.castFromInt(cus.inCallRetry(param));
         }
         catch(ClassCastException e)
         {

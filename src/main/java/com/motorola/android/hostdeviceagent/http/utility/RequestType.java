@@ -45,7 +45,7 @@ public enum RequestType {
     }
 
     public boolean isType(String type) {
-        return (mType.compareToIgnoreCase(type) == 0 ? true : false);
+        return mType.compareToIgnoreCase(type) == 0;
     }
 
     public static RequestType getType(String type) {
