@@ -3,6 +3,7 @@ package com.motorola.android.hostdeviceagent.http;
 import android.os.Bundle;
 
 import com.motorola.android.hostdeviceagent.R;
+import com.motorola.android.hostdeviceagent.net.NetworkManager;
 import com.motorola.android.hostdeviceagent.server.ServerManager;
 import com.motorola.android.hostdeviceagent.server.SocketServer;
 import com.motorola.android.hostdeviceagent.utility.Cache;
@@ -51,12 +52,8 @@ public class HttpServer extends SocketServer {
     @Override
     public void init() throws IOException,NumberFormatException {
         // Only USBLAN sets up a listening socket; any other type just builds the server string.
-        if(mInterfaceType.equals("USBLAN")) {
-            try {
-                mDefaultBufferSize = Configuration.getPropertyAsInt(R.string.SOCKSTREAM_DEFAULT_BUFFER_SIZE);
-            } catch (NumberFormatException nfe) {
-                throw nfe;
-            }
+        if(mInterfaceType.equals(NetworkManager.INTERFACE_USBLAN)) {
+            mDefaultBufferSize = Configuration.getPropertyAsInt(R.string.SOCKSTREAM_DEFAULT_BUFFER_SIZE);
 
             mPort = Configuration.getPropertyAsInt(R.string.USBLAN_HTTP_PORT);
             mConnectionInactiveTimeout = Configuration.getPropertyAsInt(R.string.USBLAN_HTTP_CLINET_TIMEOUT);
@@ -94,7 +91,7 @@ public class HttpServer extends SocketServer {
             }
             mIpAddress = inetAddr.getHostAddress();
 
-            Log.i("SocketServer","Binding service on port " + mPort);
+            Log.i(TAG, "Binding service on port " + mPort);
             mServerSocket.bind(
                     new InetSocketAddress(inetAddr, mPort), mBacklog);
             // The connection pool is filled once, with mMaxConnection connection objects.

@@ -272,11 +272,9 @@ public class DeviceStatusHandler extends HttpHandler {
     private boolean getDevVersion() {
         boolean ret = true;
         try {
-            TelephonyManager mTelephonyMgr;
-
-            mTelephonyMgr = (TelephonyManager) mContext
+            TelephonyManager tm = (TelephonyManager) mContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            mDeviceId = mTelephonyMgr.getDeviceId();
+            mDeviceId = tm.getDeviceId();
 
             if (mDeviceId == null)
                 mDeviceId = UNKNOWN;
@@ -289,25 +287,25 @@ public class DeviceStatusHandler extends HttpHandler {
 
             // ro.build.id
             mBuildId = (String) sPropGetMeth.invoke(sPropCls, "ro.build.id",
-                    "Unknown");
+                    UNKNOWN);
 
             mFingerprint = Build.FINGERPRINT;
 
             // ro.build.version.full
             mBlurVersion = (String) sPropGetMeth.invoke(sPropCls,
-                    "ro.build.version.full", "Unknown");
+                    "ro.build.version.full", UNKNOWN);
 
             // ro.build.config.version.app
             mAppsVersion = (String) sPropGetMeth.invoke(sPropCls,
-                    "ro.build.config.version.app", "Unknown");
+                    "ro.build.config.version.app", UNKNOWN);
 
             // ro.build.config.version.media
             mMediaVersion = (String) sPropGetMeth.invoke(sPropCls,
-                    "ro.build.config.version.media", "Unknown");
+                    "ro.build.config.version.media", UNKNOWN);
 
             // persist.qe
             String property = (String) sPropGetMeth.invoke(sPropCls,
-                    "persist.qe", "Unknown");
+                    "persist.qe", UNKNOWN);
             mRooted = identifyRoot(property);
 
             mBaseband = Build.getRadioVersion();
@@ -508,8 +506,8 @@ public class DeviceStatusHandler extends HttpHandler {
         long total = bsize * sf.getBlockCount();
         long used = total - available;
 
-        String ret = p + ": " + String.valueOf(total) + " bytes total, "
-                + String.valueOf(used) + " bytes used, " + String.valueOf(available)
+        String ret = p + ": " + total + " bytes total, "
+                + used + " bytes used, " + available
                 + " bytes available";
 
         return ret;

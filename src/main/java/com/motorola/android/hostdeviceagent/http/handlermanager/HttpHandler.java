@@ -98,7 +98,7 @@ public abstract class HttpHandler {
 
 		// E.g. with threshold 8192, a 10000-byte body is buffered and a 500-byte body is not.
 		boolean buffered = request.getContentLength() > bufferThreshold;
-		Log.i("HttpHandler", "Use buffered = " + buffered);
+		Log.i(TAG, "Use buffered = " + buffered);
 		mHis.set(new HandlerInputStream(trans.getInputStream(), buffered));
 
 		String method = request.getMethod();
