@@ -70,15 +70,15 @@ public class ConnectDownHandler {
     }
 
     /**
-     * Stores actions to run when the USB link goes down. If b is true the entry is ready and runs
+     * Stores actions to run when the USB link goes down. If ready is true the entry is ready and runs
      * on the next down event. If false it is held until clientReady. Returns the key for
      * clientReady and clientDismiss, or null if the put threw.
      */
-    public synchronized Integer clientRegister(boolean b, Vector<Action> actionList) {
+    public synchronized Integer clientRegister(boolean ready, Vector<Action> actionList) {
         Log.i(TAG, "clientRegister");
         Integer key = null;
         try {
-            mMap.put(index, Pair.create(b, actionList));
+            mMap.put(index, Pair.create(ready, actionList));
             // index advances only after a successful put, so keys count up from 0 and a failed put
             // uses none.
             key = index++;
@@ -102,10 +102,10 @@ public class ConnectDownHandler {
         return clientRegister(true, actionList);
     }
 
-    public synchronized Integer clientRegister(boolean b, Action action) {
+    public synchronized Integer clientRegister(boolean ready, Action action) {
         Vector<Action> actionList = new Vector<Action>();
         actionList.add(action);
-        return clientRegister(b, actionList);
+        return clientRegister(ready, actionList);
     }
 
     public synchronized Integer clientRegister(Action action) {

@@ -8,29 +8,29 @@ import java.io.OutputStream;
  * open.
  */
 public class ChunkedOutputStream extends OutputStream {
-	private ChunkedWriter mCOS = null;
+	private ChunkedWriter mWriter = null;
 	
 	public ChunkedOutputStream(OutputStream os) {		
-		mCOS = new ChunkedWriter(os);
+		mWriter = new ChunkedWriter(os);
 	}
 
 	@Override
 	public void write(int oneByte) throws IOException {		
-		mCOS.write(oneByte);
+		mWriter.write(oneByte);
 	}
 	
 	@Override
 	public void write(byte[] b) throws IOException {
-		mCOS.write(b);
+		mWriter.write(b);
 	}
 	
 	@Override
 	public void write(byte[] b, int offset, int len) throws IOException {
-		mCOS.write(b, offset, len);
+		mWriter.write(b, offset, len);
 	}
 
 	@Override
 	public void close() throws IOException {
-		mCOS.close();
+		mWriter.close();
 	}
 }
