@@ -20,9 +20,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,6 +195,16 @@ public class DeviceHost {
 
     public int port() {
         return Integer.parseInt(mApp.getString(R.string.USBLAN_HTTP_PORT));
+    }
+
+    /** Whether the app accepts connections on usb0's address, waiting a second at most. */
+    public boolean listening() {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(address(), port()), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static InetAddress address() {

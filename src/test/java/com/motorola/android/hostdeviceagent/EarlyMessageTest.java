@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.time.Duration;
 
 /** A connect message that comes before the server manager runs is replayed once it runs. */
@@ -32,10 +29,8 @@ public class EarlyMessageTest {
         // The main looper stays paused, so only the replayed message can start the server
         boolean listening = false;
         for (int i = 0; i < 50 && !listening; i++) {
-            try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress(DeviceHost.address(), host.port()), 1000);
-                listening = true;
-            } catch (IOException e) {
+            listening = host.listening();
+            if (!listening) {
                 Thread.sleep(100);
             }
         }

@@ -12,10 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.time.Duration;
 
 /**
@@ -26,15 +23,6 @@ import java.time.Duration;
 public class LateAddressTest {
     private static void address(String op, String cidr) throws Exception {
         new ProcessBuilder("ip", "addr", op, cidr, "dev", DeviceHost.USB_INTERFACE).inheritIO().start().waitFor();
-    }
-
-    private static boolean listening(InetAddress addr, int port) {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(addr, port), 1000);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     @Test
@@ -57,12 +45,12 @@ public class LateAddressTest {
             for (int i = 0; i < 10 && !found; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
                 Thread.sleep(150);
-                found = listening(addr, host.port());
+                found = host.listening();
             }
             assertTrue(found);
 
             host.create().destroy();
-            assertFalse(listening(addr, host.port()));
+            assertFalse(host.listening());
         } finally {
             address("replace", cidr);
         }
